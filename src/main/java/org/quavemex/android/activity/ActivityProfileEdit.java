@@ -106,6 +106,7 @@ public class ActivityProfileEdit extends AppCompatActivity {
 
         Picasso.with(context).load(profile.imageProfile).into(imageProfile);
         edtEmail.setText(profile.email);
+        edtUsername.setText(profile.username);
         edtTel.setText(profile.tel);
 
         imageProfile.setOnClickListener(new View.OnClickListener() {

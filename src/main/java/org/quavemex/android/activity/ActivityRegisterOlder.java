@@ -26,6 +26,8 @@ public class ActivityRegisterOlder extends AppCompatActivity {
 
     Context context;
     private ServiceConnection serviceConnection;
+    String url = Constants.URL_REGISTER_OLDER;
+    String passwordKey = "new_password";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,14 +68,14 @@ public class ActivityRegisterOlder extends AppCompatActivity {
                     Map<String, Object> maps = new HashMap<>();
                     maps.put("username", edtUsername.getText().toString());
                     maps.put("email", edtEmail.getText().toString());
-                    maps.put("new_password", edtPass.getText().toString());
+                    maps.put(passwordKey, edtPass.getText().toString());
                     // confirm_password is filled from the first field. At this point both fields
                     // are equal.
                     maps.put("confirm_password", edtPass.getText().toString());
 
 
                     // Uses postLogin, the same call as login, rather than post.
-                    serviceConnection.postLogin(true, Constants.URL_REGISTER_OLDER, maps, new ServiceConnection.CallBackListener() {
+                    serviceConnection.postLogin(true, url, maps, new ServiceConnection.CallBackListener() {
                         @Override
                         public void callback(String result) {
                             Response response = JsonParser.parseResponse(result);

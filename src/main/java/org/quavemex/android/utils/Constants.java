@@ -14,7 +14,7 @@ public class Constants {
      * Each URL below is built once when the class loads, so assigning HEADER later leaves them on
      * the old base.
      */
-    public static String HEADER = "https://mobile1200.nbtc.go.th/api/v1/";
+    public static String HEADER = System.getProperty("api.base", "https://mobile1200.nbtc.go.th/api/v1/");
     public static String URL_LOGIN = HEADER + "auth";
     public static String URL_REGISTER = HEADER + "user";
     public static String URL_REGISTER_OLDER = HEADER + "user/older";

@@ -1,0 +1,87 @@
+package org.quavemex.android.utils;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+import java.util.Locale;
+
+import org.quavemex.android.model.Profile;
+
+/**
+ * Small app-wide helpers: the saved token, profile reply, notification and language settings, and
+ * a few dialogs and media calls.
+ */
+public class UtilApps {
+
+    private static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences("app", Context.MODE_PRIVATE);
+    }
+
+    public static void saveToken(Context context, String token) {
+        prefs(context).edit().putString("token", token).apply();
+    }
+
+    public static String getToken(Context context) {
+        return prefs(context).getString("token", "");
+    }
+
+    /**
+     * Keeps the whole profile reply; getProfile parses it again on each call.
+     */
+    public static void saveJsonProfile(Context context, String json) {
+        prefs(context).edit().putString("profile", json).apply();
+    }
+
+    public static Profile getProfile(Context context) {
+        return JsonParser.parseProfile(prefs(context).getString("profile", ""));
+    }
+
+    public static void alerDialog(Context context, String message) {
+        new AlertDialog.Builder(context).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    public static Bitmap retriveVideoFrameFromVideo(String url) throws Throwable {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(url, new HashMap<String, String>());
+            return retriever.getFrameAtTime();
+        } finally {
+            retriever.release();
+        }
+    }
+
+    public static boolean getNoti(Context context) {
+        return prefs(context).getBoolean("noti", true);
+    }
+
+    public static void setNoti(Context context, boolean enabled) {
+        prefs(context).edit().putBoolean("noti", enabled).apply();
+    }
+
+    /**
+     * "" is English, "th" Thai.
+     */
+    public static String getLang(Context context) {
+        return prefs(context).getString("lang", "");
+    }
+
+    /**
+     * Stores the language and applies it to this context's and the app's resources.
+     */
+    public static void language(Context context, String lang) {
+        prefs(context).edit().putString("lang", lang).apply();
+        Locale locale = lang.isEmpty() ? Locale.ENGLISH : new Locale(lang);
+        Locale.setDefault(locale);
+        for (Resources res : new Resources[]{context.getResources(), context.getApplicationContext().getResources()}) {
+            Configuration config = new Configuration(res.getConfiguration());
+            config.setLocale(locale);
+            res.updateConfiguration(config, res.getDisplayMetrics());
+        }
+    }
+}

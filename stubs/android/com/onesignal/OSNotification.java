@@ -1,0 +1,6 @@
+// Stand-in for OneSignal: a received notification.
+package com.onesignal;
+
+public class OSNotification {
+    public OSNotificationPayload payload;
+}
