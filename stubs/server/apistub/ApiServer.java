@@ -334,13 +334,15 @@ public class ApiServer {
       }
       case "GET faq": return ok("OK", o("data", faq));
       case "GET map": return ok("OK", offices);
-      case "POST setting/notification/update": {
+      case "POST setting/notification/update":
+      case "PUT setting/notification/update": {
         String v = r.s("notification").toLowerCase(ROOT);
         if (!v.matches("true|false|1|0")) throw fail("notification must be true or false");
         u.put("notification", v.matches("true|1"));
         return ok("Notification setting updated", o("notification", u.get("notification")));
       }
       case "POST setting/language/update":
+      case "PUT setting/language/update":
         need(r, "language");
         u.put("language", r.s("language"));
         return ok("Language updated", o("language", r.s("language")));

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -14,6 +15,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.quavemex.android.activity.MainActivity;
+import org.quavemex.android.fragment.FragmentHome;
 import org.quavemex.android.utils.Constants;
 import org.quavemex.android.utils.UtilApps;
 import org.robolectric.Robolectric;
@@ -24,8 +27,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import apistub.ApiServer;
@@ -86,7 +91,7 @@ public abstract class AppTest {
     /** Runs the main looper until the condition holds, while replies arrive from other threads. */
     protected void await(Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.call()) return;
         }
         fail("timed out");
@@ -138,6 +143,31 @@ public abstract class AppTest {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    protected static <T> T field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(owner);
+    }
+
+    protected static ListView listIn(MainActivity main) {
+        FragmentHome home = (FragmentHome) main.getSupportFragmentManager().findFragmentById(R.id.content);
+        return (ListView) home.getChildFragmentManager().findFragmentById(R.id.frame).getView().findViewById(R.id.listview);
+    }
+
+    /** Pulls the list down: SwipeRefreshLayout hands the gesture to its listener. */
+    protected static void refresh(ListView list) throws Exception {
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) list.getParent();
+        ((SwipeRefreshLayout.OnRefreshListener) field(layout, "mListener")).onRefresh();
+    }
+
+    /** Keeps scrolling to the end, as a reader of the list would, until the condition holds. */
+    protected void scrollUntil(ListView list, Callable<Boolean> condition) throws Exception {
+        await(() -> {
+            list.setSelection(list.getCount() - 1);
+            return condition.call();
+        });
     }
 
     protected static View root(Activity activity) {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +27,6 @@ import org.quavemex.android.activity.ActivityComplaintDetailExc;
 import org.quavemex.android.activity.ActivityPhotoView;
 import org.quavemex.android.activity.ActivityVideo;
 import org.quavemex.android.activity.MainActivity;
-import org.quavemex.android.fragment.FragmentHome;
 import org.quavemex.android.model.Complan;
 import org.quavemex.android.utils.Constants;
 import org.quavemex.android.utils.JsonParser;
@@ -36,34 +34,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ComplaintTest extends AppTest {
-
-    static <T> T field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(owner);
-    }
-
-    static ListView listIn(MainActivity main) {
-        FragmentHome home = (FragmentHome) main.getSupportFragmentManager().findFragmentById(R.id.content);
-        return (ListView) home.getChildFragmentManager().findFragmentById(R.id.frame).getView().findViewById(R.id.listview);
-    }
-
-    /** Pulls the list down: SwipeRefreshLayout hands the gesture to its listener. */
-    static void refresh(ListView list) throws Exception {
-        SwipeRefreshLayout layout = (SwipeRefreshLayout) list.getParent();
-        ((SwipeRefreshLayout.OnRefreshListener) field(layout, "mListener")).onRefresh();
-    }
-
-    static void scrollToEnd(ListView list) {
-        list.setSelection(list.getCount() - 1);
-    }
 
     private Complan complaint(String id) throws Exception {
         return JsonParser.parseComplanit2(http("complaint/" + id));
@@ -76,14 +52,13 @@ public class ComplaintTest extends AppTest {
             server.complaints.put(new JSONObject(server.complaints.getJSONObject(1).toString()).put("id", "" + (100 + i)));
         ListView list = listIn(launch(MainActivity.class, new Intent().putExtra("page", 1)));
         await(() -> list.getCount() >= 10);
-        scrollToEnd(list);
-        await(() -> list.getCount() == 13);
+        scrollUntil(list, () -> list.getCount() == 13);
         assertTrue(server.requests.contains("GET /api/v1/complaint?page=2"));
         server.complaints.put(new JSONObject(server.complaints.getJSONObject(0).toString()).put("id", "200"));
+        int before = server.requests.size();
         refresh(list);
-        await(() -> list.getCount() == 10 && !server.requests.get(server.requests.size() - 1).endsWith("page=2"));
-        scrollToEnd(list);
-        await(() -> list.getCount() == 14);
+        scrollUntil(list, () -> list.getCount() == 14);
+        assertTrue(server.requests.subList(before, server.requests.size()).contains("GET /api/v1/complaint?page=1"));
         list.performItemClick(null, 13, 0);
         Intent open = nextStarted();
         assertEquals(ActivityComplaintDetail.class.getName(), open.getComponent().getClassName());
@@ -101,7 +76,7 @@ public class ComplaintTest extends AppTest {
 
     private void pickLocation(ActivityComplaintAdd2 add2, double lat, double lon) {
         click(root(add2), R.id.tv_location);
-        Intent pick = shadowOf(add2).getNextStartedActivityForResult().intent;
+        Intent pick = nextStarted();
         assertEquals(MapsActivity.class.getName(), pick.getComponent().getClassName());
         shadowOf(add2).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("lat", lat).putExtra("lon", lon));
     }
@@ -120,7 +95,7 @@ public class ComplaintTest extends AppTest {
         assertTrue(text(root(add2), R.id.tv_signal).contains("TestNet"));
         pickLocation(add2, 13.5, 100.25);
         click(root(add2), R.id.btn_photo);
-        Intent pick = shadowOf(add2).getNextStartedActivityForResult().intent;
+        Intent pick = nextStarted();
         ImagePickerActivity picker = launch(ImagePickerActivity.class, pick);
         findList(root(picker)).performItemClick(null, 0, 0);
         shadowOf(add2).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -180,8 +155,9 @@ public class ComplaintTest extends AppTest {
         await(close::isFinishing);
         assertEquals("C", find(server.complaints, "id", "2").getString("statusAbbr"));
 
+        int before = server.requests.size();
         ActivityComplaintDetail exc = launch(ActivityComplaintDetail.class, new Intent().putExtra("model", complaint("3")));
-        awaitRequests(server.requests.size() + 1);
+        awaitRequests(before + 1);
         click(root(exc), R.id.btn_ex);
         ActivityComplaintDetailExc list = launch(ActivityComplaintDetailExc.class, nextStarted());
         assertEquals(2, ((ListView) list.findViewById(R.id.listview)).getCount());

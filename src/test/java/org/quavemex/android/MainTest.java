@@ -62,7 +62,10 @@ public class MainTest extends AppTest {
         assertTrue(tab(main) instanceof FragmentFAQ);
         click(shown(main).getView(), R.id.btn_menu);
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer);
-        await(() -> drawer.isDrawerOpen(Gravity.START));
+        await(() -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(Gravity.START);
+        });
         click(root(main), R.id.menu_profile);
         await(() -> shown(main) instanceof FragmentProfile);
         click(shown(main).getView(), R.id.btn_menu);
@@ -136,7 +139,7 @@ public class MainTest extends AppTest {
         dialog.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         click(view, R.id.female);
         click(view, R.id.image_profile);
-        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        Intent pick = nextStarted();
         ImagePickerActivity picker = launch(ImagePickerActivity.class, pick);
         findList(root(picker)).performItemClick(null, 0, 0);
         shadowOf(edit).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());

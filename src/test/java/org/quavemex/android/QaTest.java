@@ -24,7 +24,7 @@ public class QaTest extends AppTest {
 
     private ListView qaList() throws Exception {
         login("demo");
-        return ComplaintTest.listIn(launch(MainActivity.class, new Intent().putExtra("page", 2)));
+        return listIn(launch(MainActivity.class, new Intent().putExtra("page", 2)));
     }
 
     @Test
@@ -33,13 +33,12 @@ public class QaTest extends AppTest {
             server.questions.put(new JSONObject(server.questions.getJSONObject(0).toString()).put("qID", "" + (100 + i)));
         ListView list = qaList();
         await(() -> list.getCount() >= 10);
-        ComplaintTest.scrollToEnd(list);
-        await(() -> list.getCount() == 13 && server.requests.contains("GET /api/v1/question?page=3"));
+        scrollUntil(list, () -> list.getCount() == 13 && server.requests.contains("GET /api/v1/question?page=3"));
         server.questions.remove(0);
-        ComplaintTest.refresh(list);
-        await(() -> list.getCount() == 10);
-        ComplaintTest.scrollToEnd(list);
-        await(() -> list.getCount() == 12);
+        int before = server.requests.size();
+        refresh(list);
+        scrollUntil(list, () -> list.getCount() == 12);
+        assertTrue(server.requests.subList(before, server.requests.size()).contains("GET /api/v1/question?page=1"));
     }
 
     @Test
@@ -55,7 +54,7 @@ public class QaTest extends AppTest {
         Intent back = awaitStarted();
         assertEquals(2, back.getIntExtra("page", 0));
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        ListView list = ComplaintTest.listIn(launch(MainActivity.class, back));
+        ListView list = listIn(launch(MainActivity.class, back));
         await(() -> list.getCount() == 4);
         QA asked = (QA) list.getItemAtPosition(0);
         assertEquals("Where is my office?", asked.title);
@@ -94,7 +93,7 @@ public class QaTest extends AppTest {
     @Test
     public void faqListAndFormattedDetail() throws Exception {
         login("demo");
-        ListView list = ComplaintTest.listIn(launch(MainActivity.class, new Intent().putExtra("page", 3)));
+        ListView list = listIn(launch(MainActivity.class, new Intent().putExtra("page", 3)));
         await(() -> list.getAdapter() != null && list.getCount() == 3);
         assertEquals(server.faq.getJSONObject(1).getString("title"), list.getItemAtPosition(1));
         list.performItemClick(null, 0, 0);
