@@ -8,6 +8,8 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.quavemex.android.R;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -53,7 +55,7 @@ public class ServiceConnection {
     private void request(boolean progress, final String url, final Map<String, Object> data, final boolean auth,
                          final CallBackListener listener) {
         final ProgressDialog dialog = progress && context instanceof Activity
-                ? ProgressDialog.show(context, null, "Loading...") : null;
+                ? ProgressDialog.show(context, null, context.getString(R.string.Loading)) : null;
         final String token = auth ? UtilApps.getToken(context) : null;
         new Thread(new Runnable() {
             @Override
