@@ -18,6 +18,7 @@ import org.quavemex.android.model.QA;
 import org.quavemex.android.utils.Constants;
 import org.quavemex.android.utils.JsonParser;
 import org.quavemex.android.utils.ServiceConnection;
+import org.quavemex.android.utils.UtilApps;
 
 /**
  * Application class. It keeps a static self-reference, sets up push notifications and routes
@@ -32,6 +33,7 @@ public class MyApplication extends SugarApp {
     public void onCreate() {
         super.onCreate();
         mInstance = this;
+        UtilApps.language(this, UtilApps.getLang(this));
         MultiDex.install(this);
         OneSignal.enableSound(true);
         OneSignal.enableVibrate(true);

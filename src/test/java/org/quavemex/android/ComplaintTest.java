@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,24 +82,35 @@ public class ComplaintTest extends AppTest {
         shadowOf(add2).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("lat", lat).putExtra("lon", lon));
     }
 
+    private void pickPhoto(ActivityComplaintAdd2 add2) throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/cell.jpg");
+        photo.getParentFile().mkdirs();
+        new FileOutputStream(photo).close();
+        click(root(add2), R.id.btn_photo);
+        Intent pick = nextStarted();
+        ImagePickerActivity picker = launch(ImagePickerActivity.class, pick);
+        findList(root(picker)).performItemClick(null, 0, 0);
+        shadowOf(add2).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** Stops the stand-in, as a lost network would, and returns its port for the restart. */
+    private int stopServer() {
+        int port = Integer.parseInt(server.base().replaceAll(".*:(\\d+)/.*", "$1"));
+        server.stop();
+        return port;
+    }
+
     @Test
     public void newComplaintSendsLocationSignalAndPhoto() throws Exception {
         login("demo");
         TelephonyManager phone = (TelephonyManager) app().getSystemService(TelephonyManager.class);
         shadowOf(phone).setNetworkOperatorName("TestNet");
         shadowOf(phone).setNetworkOperator("52099");
-        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/cell.jpg");
-        photo.getParentFile().mkdirs();
-        new FileOutputStream(photo).close();
 
         ActivityComplaintAdd2 add2 = secondStep(null, "Dead zone", "No bars on the hill");
         assertTrue(text(root(add2), R.id.tv_signal).contains("TestNet"));
         pickLocation(add2, 13.5, 100.25);
-        click(root(add2), R.id.btn_photo);
-        Intent pick = nextStarted();
-        ImagePickerActivity picker = launch(ImagePickerActivity.class, pick);
-        findList(root(picker)).performItemClick(null, 0, 0);
-        shadowOf(add2).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        pickPhoto(add2);
         click(root(add2), R.id.btnSend);
         Intent back = awaitStarted();
         assertEquals(1, back.getIntExtra("page", 0));
@@ -124,6 +136,15 @@ public class ComplaintTest extends AppTest {
         Intent edit = nextStarted();
         ActivityComplaintAdd2 add2 = secondStep((Complan) edit.getSerializableExtra("model"), "No signal at all", "Worse now");
         assertEquals("13.7563, 100.5018", text(root(add2), R.id.tv_location));
+        assertEquals(add2.getString(R.string.EditComplaint), text(root(add2), R.id.tv_title));
+        assertEquals(2, ((LinearLayout) add2.findViewById(R.id.layout_image)).getChildCount());
+        int port = stopServer();
+        click(root(add2), R.id.btnSend);
+        awaitDialog();
+        assertFalse(add2.isFinishing());
+        assertEquals(0, Complan.count(Complan.class));
+        server = apistub.ApiServer.start(port);
+        login("demo");
         click(root(add2), R.id.btnSend);
         awaitStarted();
         JSONObject edited = find(server.complaints, "id", "1");
@@ -189,10 +210,10 @@ public class ComplaintTest extends AppTest {
     @Test
     public void unsentComplaintIsKeptPendingListedAndSentLater() throws Exception {
         login("demo");
-        int port = Integer.parseInt(server.base().replaceAll(".*:(\\d+)/.*", "$1"));
-        server.stop();
+        int port = stopServer();
         ActivityComplaintAdd2 add2 = secondStep(null, "Offline", "Sent without network");
         pickLocation(add2, 14.0, 101.0);
+        pickPhoto(add2);
         click(root(add2), R.id.btnSend);
         await(() -> Complan.count(Complan.class) == 1);
         assertEquals(1, awaitStarted().getIntExtra("page", 0));
@@ -206,9 +227,12 @@ public class ComplaintTest extends AppTest {
         assertEquals(ActivityComplaintAdd.class.getName(), open.getComponent().getClassName());
         ActivityComplaintAdd2 resend = secondStep((Complan) open.getSerializableExtra("model"), "Offline", "Sent later");
         assertEquals("14.0, 101.0", text(root(resend), R.id.tv_location));
+        assertEquals(1, ((LinearLayout) resend.findViewById(R.id.layout_image)).getChildCount());
         click(root(resend), R.id.btnSend);
         awaitStarted();
-        assertEquals(14.0, find(server.complaints, "title", "Offline").getDouble("lat"), 1e-9);
+        JSONObject sent = find(server.complaints, "title", "Offline");
+        assertEquals(14.0, sent.getDouble("lat"), 1e-9);
+        assertEquals(1, sent.getJSONArray("mediaFile").length());
         assertEquals(0, Complan.count(Complan.class));
     }
 }

@@ -2,6 +2,7 @@ package org.quavemex.android;
 
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -198,6 +200,12 @@ public class MainTest extends AppTest {
         assertEquals(3, restart.getIntExtra("page", 0));
         assertEquals("th", find(server.users, "username", "demo").getString("language"));
         assertTrue(main.isFinishing());
+        // The app starts again in English resources; the saved language shows from the first screen.
+        Configuration config = app().getResources().getConfiguration();
+        config.setLocale(Locale.ENGLISH);
+        app().getResources().updateConfiguration(config, null);
+        app().onCreate();
+        assertEquals("เข้าสู่ระบบ", text(root(launch(ActivityLogin.class, null)), R.id.btnLogin));
         MainActivity thai = launch(MainActivity.class, restart);
         String home = text(root(thai), R.id.menu_home);
         assertFalse(english.equals(home));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -15,6 +16,7 @@ import android.widget.Toast;
 
 import com.nguyenhoanglam.imagepicker.activity.ImagePicker;
 import com.nguyenhoanglam.imagepicker.model.Image;
+import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -33,7 +35,8 @@ import org.quavemex.android.utils.UtilApps;
 
 /**
  * Second step of creating or editing a complaint: location, signal data and photos, then sending.
- * A complaint that can't be sent is kept on the device as pending (statusAbbr "P").
+ * A new complaint that can't be sent is kept on the device as pending (statusAbbr "P"), with the
+ * paths of its photos in DATA; a failed edit shows the failure and keeps the screen.
  */
 public class ActivityComplaintAdd2 extends AppCompatActivity {
 
@@ -42,6 +45,7 @@ public class ActivityComplaintAdd2 extends AppCompatActivity {
     ServiceConnection serviceConnection;
     double lat, lng;
     ArrayList<Bitmap> photos = new ArrayList<>();
+    ArrayList<String> photoPaths = new ArrayList<>();
     int PICK_LOCATION = 1, PICK_IMAGE = 2;
     private TextView tvLocation;
     private LinearLayout layoutImage;
@@ -59,6 +63,14 @@ public class ActivityComplaintAdd2 extends AppCompatActivity {
         layoutImage = (LinearLayout) findViewById(R.id.layout_image);
         if (complan != null && complan.lng != 0.0) {
             showLocation(complan.lat, complan.lng);
+        }
+        if (complan != null && !"P".equals(complan.statusAbbr)) {
+            ((TextView) findViewById(R.id.tv_title)).setText(R.string.EditComplaint);
+            showMedia(complan.file);
+        } else if (complan != null && !TextUtils.isEmpty(complan.DATA)) {
+            for (String path : complan.DATA.split("\n")) {
+                addPhoto(path);
+            }
         }
         final Map<String, Object> signal = signal();
         ((TextView) findViewById(R.id.tv_signal)).setText("Operator : " + signal.get("operator") + "\nMNC : "
@@ -151,6 +163,10 @@ public class ActivityComplaintAdd2 extends AppCompatActivity {
 
             @Override
             public void fail(String result) {
+                if (complan != null && !pending) {
+                    UtilApps.alerDialog(context, result);
+                    return;
+                }
                 if (pending) {
                     Complan.deleteAll(Complan.class, "created_at = ?", complan.createdAt);
                 }
@@ -160,6 +176,7 @@ public class ActivityComplaintAdd2 extends AppCompatActivity {
                 c.lat = lat;
                 c.lng = lng;
                 c.statusAbbr = "P";
+                c.DATA = TextUtils.join("\n", photoPaths);
                 c.statusTitle = getString(R.string.Pending);
                 c.createdAt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
                 c.save();
@@ -188,13 +205,43 @@ public class ActivityComplaintAdd2 extends AppCompatActivity {
         } else if (requestCode == PICK_IMAGE) {
             ArrayList<Image> images = data.getParcelableArrayListExtra("selectedImages");
             for (Image image : images) {
-                Bitmap bitmap = serviceConnection.resizeImageForImageView(image.getPath());
-                photos.add(bitmap);
-                ImageView imageView = new ImageView(context);
-                imageView.setLayoutParams(new LinearLayout.LayoutParams(200, 200));
-                imageView.setImageBitmap(bitmap);
-                layoutImage.addView(imageView);
+                addPhoto(image.getPath());
             }
         }
+    }
+
+    /**
+     * Adds a picked photo to the strip and to what is sent.
+     */
+    void addPhoto(String path) {
+        Bitmap bitmap = serviceConnection.resizeImageForImageView(path);
+        photos.add(bitmap);
+        photoPaths.add(path);
+        thumbnail().setImageBitmap(bitmap);
+    }
+
+    /**
+     * Shows the media that an edited complaint already has, as the detail screen loads them.
+     */
+    void showMedia(ArrayList<org.quavemex.android.model.Image> media) {
+        for (org.quavemex.android.model.Image image : media) {
+            ImageView imageView = thumbnail();
+            if (image.type.equals("video")) {
+                try {
+                    imageView.setImageBitmap(UtilApps.retriveVideoFrameFromVideo(image.url));
+                } catch (Throwable throwable) {
+                    throwable.printStackTrace();
+                }
+            } else {
+                Picasso.with(context).load(image.url).into(imageView);
+            }
+        }
+    }
+
+    ImageView thumbnail() {
+        ImageView imageView = new ImageView(context);
+        imageView.setLayoutParams(new LinearLayout.LayoutParams(200, 200));
+        layoutImage.addView(imageView);
+        return imageView;
     }
 }
