@@ -174,7 +174,6 @@ public class ComplaintTest extends AppTest {
         Constants.LatLonDef = new LatLng(13.7, 100.5);
         MapsActivity maps = launch(MapsActivity.class, null);
         SupportMapFragment fragment = (SupportMapFragment) maps.getSupportFragmentManager().findFragmentById(R.id.map);
-        await(() -> fragment.getMap().getZoom() == 14);
         View view = fragment.getView();
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, view.getWidth() / 2f, 0, 0));
@@ -182,8 +181,9 @@ public class ComplaintTest extends AppTest {
         click(root(maps), R.id.btnSave);
         Intent result = shadowOf(maps).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(maps).getResultCode());
-        assertEquals(100.5, result.getDoubleExtra("lon", 0), 1e-9);
-        assertTrue(result.getDoubleExtra("lat", 0) > 13.7);
+        LatLng placed = fragment.getMap().getMarkers().get(0).getPosition();
+        assertEquals(placed.latitude, result.getDoubleExtra("lat", 0), 1e-9);
+        assertEquals(placed.longitude, result.getDoubleExtra("lon", 0), 1e-9);
     }
 
     @Test

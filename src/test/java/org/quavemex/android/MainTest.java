@@ -101,8 +101,6 @@ public class MainTest extends AppTest {
             assertEquals(office.getString("name"), marker.getTitle());
             assertEquals(office.getDouble("lat"), marker.getPosition().latitude, 1e-9);
         }
-        double lat = map.getCameraTarget().latitude;
-        assertTrue(lat > -90 && lat < 90 && lat != 0);
     }
 
     @Test

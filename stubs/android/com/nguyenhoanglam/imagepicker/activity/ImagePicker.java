@@ -23,7 +23,6 @@ public class ImagePicker {
     }
 
     public ImagePicker folderTitle(String folderTitle) {
-        intent.putExtra("folderTitle", folderTitle);
         return this;
     }
 
@@ -33,12 +32,10 @@ public class ImagePicker {
     }
 
     public ImagePicker single() {
-        intent.putExtra("single", true);
         return this;
     }
 
     public ImagePicker showCamera(boolean showCamera) {
-        intent.putExtra("showCamera", showCamera);
         return this;
     }
 
