@@ -679,7 +679,7 @@ public class ApiServer {
         return success("OK", result.put("count_status", counts));
     }
 
-    /** Sets the profile fields that were sent non-empty, and the image when one was uploaded. */
+    /** Sets the profile fields that were sent, and the image when one was uploaded. */
     JSONObject updateProfile(Request request, JSONObject user) throws JSONException {
         String username = request.field("username");
         String email = request.field("email");
@@ -699,7 +699,7 @@ public class ApiServer {
         }
         failIfAny(errors);
         for (String field : EDITABLE_PROFILE_FIELDS) {
-            if (!request.field(field).isEmpty()) {
+            if (request.fields.containsKey(field)) {
                 user.put(field, field.equals("gender") ? gender : request.field(field));
             }
         }

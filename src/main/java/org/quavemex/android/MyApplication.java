@@ -62,6 +62,11 @@ public class MyApplication extends SugarApp {
             OSNotificationAction.ActionType actionType = result.action.type;
             JSONObject data = result.notification.payload.additionalData;
 
+            // A notification sent without additional data opens nothing.
+            if (data == null) {
+                return;
+            }
+
             try {
                 // The payload must carry both "toActivity" and "contentID". A missing key throws
                 // JSONException, which is only logged, so the tap opens nothing.

@@ -154,6 +154,16 @@ public class MainTest extends AppTest {
         assertEquals("0811111111", UtilApps.getProfile(app()).tel);
     }
 
+    @Test
+    public void editProfileKeepsTheShownBirthDate() throws Exception {
+        login("demo");
+        ActivityProfileEdit edit = launch(ActivityProfileEdit.class, null);
+        type(root(edit), R.id.edtTel, "0822222222");
+        click(root(edit), R.id.btnOK);
+        await(edit::isFinishing);
+        assertEquals("1990-05-01", find(server.users, "username", "demo").getString("birthDate"));
+    }
+
     private View settings(MainActivity main) throws Exception {
         click(root(main), R.id.menu_settings);
         await(() -> shown(main) instanceof FragmentSettings);

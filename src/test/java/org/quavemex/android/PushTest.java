@@ -34,6 +34,7 @@ public class PushTest extends AppTest {
 
         int sent = server.requests.size();
         OneSignal.openNotification(new JSONObject().put("toActivity", "question"));
+        OneSignal.openNotification(null);
         Thread.sleep(200);
         assertEquals(sent, server.requests.size());
         assertNull(nextStarted());

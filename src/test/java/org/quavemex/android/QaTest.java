@@ -15,6 +15,8 @@ import org.quavemex.android.activity.MainActivity;
 import org.quavemex.android.model.QA;
 import org.quavemex.android.utils.JsonParser;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,9 +35,17 @@ public class QaTest extends AppTest {
             server.questions.put(new JSONObject(server.questions.getJSONObject(0).toString()).put("qID", "" + (100 + i)));
         ListView list = qaList();
         await(() -> list.getCount() >= 10);
-        scrollUntil(list, () -> list.getCount() == 13 && server.requests.contains("GET /api/v1/question?page=3"));
-        server.questions.remove(0);
         int before = server.requests.size();
+        refresh(list);
+        await(() -> list.getCount() >= 10);
+        awaitRequests(before + 1);
+        assertEquals(10, list.getCount());
+        scrollUntil(list, () -> list.getCount() == 13 && server.requests.contains("GET /api/v1/question?page=3"));
+        awaitRequests(before + 3);
+        assertEquals(Arrays.asList("GET /api/v1/question?page=1", "GET /api/v1/question?page=2",
+                "GET /api/v1/question?page=3"), server.requests.subList(before, server.requests.size()));
+        server.questions.remove(0);
+        before = server.requests.size();
         refresh(list);
         scrollUntil(list, () -> list.getCount() == 12);
         assertTrue(server.requests.subList(before, server.requests.size()).contains("GET /api/v1/question?page=1"));

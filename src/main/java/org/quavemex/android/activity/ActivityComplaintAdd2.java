@@ -227,11 +227,7 @@ public class ActivityComplaintAdd2 extends AppCompatActivity {
         for (org.quavemex.android.model.Image image : media) {
             ImageView imageView = thumbnail();
             if (image.type.equals("video")) {
-                try {
-                    imageView.setImageBitmap(UtilApps.retriveVideoFrameFromVideo(image.url));
-                } catch (Throwable throwable) {
-                    throwable.printStackTrace();
-                }
+                UtilApps.showVideoFrame(imageView, image.url);
             } else {
                 Picasso.with(context).load(image.url).into(imageView);
             }

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -258,15 +257,10 @@ public class ActivityComplaintDetail extends AppCompatActivity implements OnMapR
 
                         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-                        // The video tile shows a frame taken from the remote video. Any failure is
-                        // logged and leaves the tile without an image.
+                        // The video tile shows a frame taken from the remote video off the UI thread.
+                        // Any failure is logged and leaves the tile without an image.
                         if (image.type.equals("video")) {
-                            try {
-                                Bitmap b = UtilApps.retriveVideoFrameFromVideo(image.url);
-                                imageView.setImageBitmap(b);
-                            } catch (Throwable throwable) {
-                                throwable.printStackTrace();
-                            }
+                            UtilApps.showVideoFrame(imageView, image.url);
                         } else {
                             Picasso.with(context).load(image.url).into(imageView);
                         }
@@ -330,7 +324,8 @@ public class ActivityComplaintDetail extends AppCompatActivity implements OnMapR
 
             @Override
             public void fail(String result) {
-
+                // Without the record the map still shows the default position.
+                mapFragment.getMapAsync(ActivityComplaintDetail.this);
             }
         });
 

@@ -51,9 +51,8 @@ public class ActivityProfileEdit extends AppCompatActivity {
      */
     int PICK_IMAGE=1234;
     /**
-     * Birth date in the yyyy-MM-dd form sent to the server. It is set only when a date is picked
-     * in the dialog, so it stays empty if the dialog is never opened, even though the field shows
-     * the cached date.
+     * Birth date in the yyyy-MM-dd form sent to the server. It starts as the cached date and is
+     * replaced when a date is picked in the dialog.
      */
     String date="";
     @Override
@@ -96,6 +95,7 @@ public class ActivityProfileEdit extends AppCompatActivity {
         edtLastname.setText(profile.lastName);
         edtIDCard.setText(profile.idc);
         edtBirth.setText(profile.birthDate);
+        date=profile.birthDate;
         edtAddress.setText(profile.address);
         // Any gender value other than "m" selects female.
         if(profile.gender.equals("m")){

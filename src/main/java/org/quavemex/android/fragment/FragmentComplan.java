@@ -103,6 +103,8 @@ public class FragmentComplan extends Fragment {
     }
 
     void getData() {
+        // no other page is asked for until this one arrives
+        listView.setOnScrollListener(null);
         serviceConnection.get(true, Constants.URL_GET_COMPLAINT + "?page=" + page, new ServiceConnection.CallBackListener() {
             @Override
             public void callback(String result) {
@@ -127,7 +129,6 @@ public class FragmentComplan extends Fragment {
                     @Override
                     public void onScroll(AbsListView absListView, int first, int count, int total) {
                         if (first + count == total) {
-                            listView.setOnScrollListener(null);
                             page++;
                             getData();
                         }
@@ -137,11 +138,14 @@ public class FragmentComplan extends Fragment {
 
             @Override
             public void fail(String result) {
+                swipeRefreshLayout.setRefreshing(false);
                 if (result.contains("token")) {
                     UtilApps.saveToken(getActivity(), "");
                     Intent in = new Intent(getActivity(), ActivityLogin.class);
                     in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(in);
+                } else {
+                    UtilApps.alerDialog(getActivity(), result);
                 }
             }
         });

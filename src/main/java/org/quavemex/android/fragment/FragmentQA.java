@@ -105,6 +105,9 @@ public class FragmentQA extends Fragment {
     }
 
     void getData() {
+        // Detached until this page arrives, so neither more scrolling nor a cleared list asks for
+        // another page meanwhile.
+        listView.setOnScrollListener(null);
         // For example, page 3 requests URL_QA + "?page=3".
         serviceConnection.get(true, Constants.URL_QA+"?page="+page, new ServiceConnection.CallBackListener() {
             @Override
@@ -150,12 +153,16 @@ public class FragmentQA extends Fragment {
 
             @Override
             public void fail(String result) {
-                // A token failure clears the token and restarts at login with a fresh task.
+                swipeRefreshLayout.setRefreshing(false);
+                // A token failure clears the token and restarts at login with a fresh task. Any
+                // other failure is shown.
                 if(result.contains("token")) {
                     UtilApps.saveToken(getActivity(), "");
                     Intent in = new Intent(getActivity(), ActivityLogin.class);
                     in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(in);
+                } else {
+                    UtilApps.alerDialog(getActivity(), result);
                 }
             }
         });

@@ -140,8 +140,8 @@ public class FragmentSettings extends Fragment {
     }
 
     /**
-     * The local flag is saved only after the server accepts. On failure the switch stays moved
-     * while the stored value keeps the old setting.
+     * The local flag is saved only after the server accepts. On failure the switch goes back to
+     * the stored setting, which sends that setting once more.
      */
     void noti(final boolean enabled)
     {
@@ -157,12 +157,13 @@ public class FragmentSettings extends Fragment {
 
             @Override
             public void fail(String result) {
-
+                ((Switch) getView().findViewById(R.id.swit)).setChecked(UtilApps.getNoti(getActivity()));
             }
         });
     }
     /**
-     * On success, MainActivity is restarted with "page" 3 so the new language takes effect.
+     * On success, MainActivity is restarted with "page" 3 so the new language takes effect. On
+     * failure the local language goes back and the failure is shown.
      */
     void lang(String language)
     {
@@ -173,7 +174,7 @@ public class FragmentSettings extends Fragment {
             @Override
             public void callback(String result) {
                 Intent in = new Intent(getActivity(), MainActivity.class);
-                in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 in.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 in.putExtra("page", 3);
                 startActivity(in);
@@ -183,7 +184,8 @@ public class FragmentSettings extends Fragment {
 
             @Override
             public void fail(String result) {
-
+                UtilApps.language(getActivity(), language.equals("th") ? "" : "th");
+                UtilApps.alerDialog(getActivity(), result);
             }
         });
     }

@@ -74,20 +74,20 @@ public class JsonParser {
 
             JSONObject objPro = jsonObject.getJSONObject("result").getJSONObject("profile");
             result = new Profile();
-            // A JSON null comes back from getString as the text "null". replace removes that text
-            // anywhere in a value, so "nullah" becomes "ah".
-            result.userID = objPro.getString("userID").replace("null", "");
-            result.address = objPro.getString("address").replace("null", "");
-            result.birthDate = objPro.getString("birthDate").replace("null", "");
-            result.email = objPro.getString("email").replace("null", "");
-            result.firstName = objPro.getString("firstName").replace("null", "");
-            result.gender = objPro.getString("gender").replace("null", "");
-            result.idc = objPro.getString("idc").replace("null", "");
+            // A JSON null comes back from getString as the text "null". Only a value that is exactly
+            // that text is replaced, so "nullah" stays as it is.
+            result.userID = objPro.getString("userID").replaceAll("^null$", "");
+            result.address = objPro.getString("address").replaceAll("^null$", "");
+            result.birthDate = objPro.getString("birthDate").replaceAll("^null$", "");
+            result.email = objPro.getString("email").replaceAll("^null$", "");
+            result.firstName = objPro.getString("firstName").replaceAll("^null$", "");
+            result.gender = objPro.getString("gender").replaceAll("^null$", "");
+            result.idc = objPro.getString("idc").replaceAll("^null$", "");
             // An absent image becomes the placeholder "aaaa", not "" like the other fields.
-            result.imageProfile = objPro.getString("imageProfile").replace("null", "aaaa");
-            result.lastName = objPro.getString("lastName").replace("null", "");
-            result.tel = objPro.getString("tel").replace("null", "");
-            result.username = objPro.getString("username").replace("null", "");
+            result.imageProfile = objPro.getString("imageProfile").replaceAll("^null$", "aaaa");
+            result.lastName = objPro.getString("lastName").replaceAll("^null$", "");
+            result.tel = objPro.getString("tel").replaceAll("^null$", "");
+            result.username = objPro.getString("username").replaceAll("^null$", "");
             // count_status sits beside profile under result. A missing or non-numeric count makes
             // the whole profile null.
             JSONObject objStatus = jsonObject.getJSONObject("result").getJSONObject("count_status");

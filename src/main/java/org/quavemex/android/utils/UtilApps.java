@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.widget.ImageView;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -54,6 +55,29 @@ public class UtilApps {
         } finally {
             retriever.release();
         }
+    }
+
+    /**
+     * Takes the video's frame on a background thread and shows it in the view when it is ready. A
+     * failure is logged and leaves the view without an image.
+     */
+    public static void showVideoFrame(final ImageView imageView, final String url) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final Bitmap bitmap = retriveVideoFrameFromVideo(url);
+                    imageView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            imageView.setImageBitmap(bitmap);
+                        }
+                    });
+                } catch (Throwable throwable) {
+                    throwable.printStackTrace();
+                }
+            }
+        }).start();
     }
 
     public static boolean getNoti(Context context) {
