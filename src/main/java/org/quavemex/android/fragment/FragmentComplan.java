@@ -116,8 +116,7 @@ public class FragmentComplan extends Fragment {
                 }
                 ArrayList<Complan> list = JsonParser.parseComplanit(result);
                 if (list.isEmpty()) {
-                    // an empty page ends the list
-                    listView.setOnScrollListener(null);
+                    // an empty page ends the list: the scroll listener stays detached
                     return;
                 }
                 adapter.addAll(list);
