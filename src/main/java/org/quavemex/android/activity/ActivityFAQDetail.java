@@ -17,7 +17,7 @@ import org.quavemex.android.model.FAQ;
  */
 public class ActivityFAQDetail extends AppCompatActivity  {
 
-    FAQ complan;
+    FAQ faq;
     Context context;
 
     @Override
@@ -25,17 +25,17 @@ public class ActivityFAQDetail extends AppCompatActivity  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_faq_detail);
 
-        complan = (FAQ) getIntent().getSerializableExtra("model");
+        faq = (FAQ) getIntent().getSerializableExtra("model");
         context = this;
 
         TextView tv_name = (TextView) findViewById(R.id.tv_name);
 
         TextView tv_detail = (TextView) findViewById(R.id.tv_detail);
 
-        tv_name.setText(complan.title);
+        tv_name.setText(faq.title);
 
         // The detail is parsed as HTML, so its markup shows as formatting rather than raw tags.
-        tv_detail.setText(Html.fromHtml(complan.detail));
+        tv_detail.setText(Html.fromHtml(faq.detail));
 
         ImageView btnBack = (ImageView) findViewById(R.id.btn_back);
 

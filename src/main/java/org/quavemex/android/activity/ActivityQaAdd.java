@@ -27,7 +27,7 @@ import org.quavemex.android.utils.UtilApps;
 public class ActivityQaAdd extends AppCompatActivity {
     Context context;
     ServiceConnection serviceConnection;
-    QA complan;
+    QA qa;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -46,13 +46,13 @@ public class ActivityQaAdd extends AppCompatActivity {
             }
         });
 
-        // Without a "model" extra, complan is null and reading its title throws. The catch leaves
-        // the fields empty and complan null, which selects create mode below.
+        // Without a "model" extra, qa is null and reading its title throws. The catch leaves
+        // the fields empty and qa null, which selects create mode below.
         try {
-            complan=(QA) getIntent().getSerializableExtra("model");
+            qa=(QA) getIntent().getSerializableExtra("model");
 
-            edt_name.setText(complan.title);
-            edt_detail.setText(complan.detail);
+            edt_name.setText(qa.title);
+            edt_detail.setText(qa.detail);
         } catch (Exception e) {
 
         }
@@ -68,8 +68,8 @@ public class ActivityQaAdd extends AppCompatActivity {
                     String url;
                     // Editing targets URL_QA/qID with _method PUT. Creating posts to URL_QA
                     // itself.
-                    if(complan!=null){
-                        url=Constants.URL_QA+"/"+complan.qID;
+                    if(qa!=null){
+                        url=Constants.URL_QA+"/"+qa.qID;
                         maps.put("_method", "PUT");
                     }else {
                         url=Constants.URL_QA;

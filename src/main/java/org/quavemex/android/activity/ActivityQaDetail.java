@@ -26,7 +26,7 @@ import org.quavemex.android.utils.ServiceConnection;
  */
 public class ActivityQaDetail extends AppCompatActivity {
 
-    QA complan;
+    QA qa;
     Context context;
     private ServiceConnection serviceConnection;
     @Override
@@ -34,7 +34,7 @@ public class ActivityQaDetail extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qa_detail);
         // The caller must pass a QA under "model"; this screen has no fallback for a missing one.
-        complan=(QA) getIntent().getSerializableExtra("model");
+        qa=(QA) getIntent().getSerializableExtra("model");
         context=this;
         serviceConnection=new ServiceConnection(this);
 
@@ -50,30 +50,30 @@ public class ActivityQaDetail extends AppCompatActivity {
         TextView tv_detail=(TextView)findViewById(R.id.tv_detail);
         final TextView tv_answer=(TextView)findViewById(R.id.tv_answer);
 
-        tv_name.setText(" : "+complan.title);
-        tv_detail.setText(complan.detail);
+        tv_name.setText(" : "+qa.title);
+        tv_detail.setText(qa.detail);
 
         TextView btnEdit=(TextView)findViewById(R.id.btnEdit);
         TextView btnCancel=(TextView)findViewById(R.id.btnCancel);
 
         // Status 1 shows edit and cancel, 3 only cancel, and 5 only edit. Any other status leaves
         // both buttons as the layout sets them.
-        if(complan.statusID==1){
+        if(qa.statusID==1){
             btnEdit.setVisibility(View.VISIBLE);
             btnCancel.setVisibility(View.VISIBLE);
 
-        }else if(complan.statusID==3){
+        }else if(qa.statusID==3){
             btnCancel.setVisibility(View.VISIBLE);
 
 
-        }else if(complan.statusID==5){
+        }else if(qa.statusID==5){
             btnEdit.setVisibility(View.VISIBLE);
 
 
         }
 
         // The passed text is shown at once. The answer is then loaded from the server by qID.
-        serviceConnection.get(true, Constants.URL_QA + "/" + complan.qID, new ServiceConnection.CallBackListener() {
+        serviceConnection.get(true, Constants.URL_QA + "/" + qa.qID, new ServiceConnection.CallBackListener() {
             @Override
             public void callback(String result) {
                 try {
@@ -89,9 +89,9 @@ public class ActivityQaDetail extends AppCompatActivity {
                         answer.answer=jsonAns.getString("answer");
                         answer.qID=jsonAns.getString("qID");
 
-                        // Stored on complan so that the edit screen receives the answer together
+                        // Stored on qa so that the edit screen receives the answer together
                         // with the question.
-                        complan.answer=answer;
+                        qa.answer=answer;
                         tv_answer.setText(answer.answer);
 
 
@@ -113,7 +113,7 @@ public class ActivityQaDetail extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent in=new Intent(context,ActivityQaAdd.class);
-                in.putExtra("model",complan);
+                in.putExtra("model",qa);
                 startActivity(in);
             }
         });
@@ -125,7 +125,7 @@ public class ActivityQaDetail extends AppCompatActivity {
                 // "delete" overrides the POST method and removes the question at URL_QA/qID. The
                 // screen closes only on status 1000.
                 maps.put("_method","delete");
-                serviceConnection.post(true, Constants.URL_QA+"/"+complan.qID, maps, new ServiceConnection.CallBackListener() {
+                serviceConnection.post(true, Constants.URL_QA+"/"+qa.qID, maps, new ServiceConnection.CallBackListener() {
                     @Override
                     public void callback(String result) {
                         Response response= JsonParser.parseResponse(result);
