@@ -140,7 +140,7 @@ public class ActivityComplaintDetail extends AppCompatActivity implements OnMapR
                             .setMessage(getString(R.string.alert_close))
                             .setPositiveButton(getString(R.string.Yes), new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface finish, int i) {
+                                public void onClick(DialogInterface dialogInterface, int i) {
                                     Map<String, Object> maps = new HashMap<>();
                                     maps.put("_method", "delete");
                                     serviceConnection.post(true, Constants.URL_GET_COMPLAINT + "/" + complan.idComplan, maps, new ServiceConnection.CallBackListener() {

@@ -119,8 +119,8 @@ public class ActivityLogin extends AppCompatActivity {
         serviceConnection.get(true, Constants.URL_GET_PROFILE, new ServiceConnection.CallBackListener() {
             @Override
             public void callback(String result) {
-                Response response1= JsonParser.parseResponse(result);
-                if(response1.status==1000){
+                Response response= JsonParser.parseResponse(result);
+                if(response.status==1000){
                     UtilApps.saveJsonProfile(context,result);
                     Intent in=new Intent(context,MainActivity.class);
                     startActivity(in);

@@ -230,12 +230,12 @@ public class ActivityProfileEdit extends AppCompatActivity {
         serviceConnection.get(true, Constants.URL_GET_PROFILE, new ServiceConnection.CallBackListener() {
             @Override
             public void callback(String result) {
-                Response response1= JsonParser.parseResponse(result);
-                if(response1.status==1000){
+                Response response= JsonParser.parseResponse(result);
+                if(response.status==1000){
                     UtilApps.saveJsonProfile(context,result);
                     finish();
                 }else {
-                    UtilApps.alerDialog(context,response1.message);
+                    UtilApps.alerDialog(context,response.message);
 
                 }
             }
@@ -258,9 +258,9 @@ public class ActivityProfileEdit extends AppCompatActivity {
         serviceConnection.post(true, Constants.URL_POST_IMAGE_PROFILE, maps, new ServiceConnection.CallBackListener() {
             @Override
             public void callback(String result) {
-                Response response1= JsonParser.parseResponse(result);
-                if(response1.status!=1000){
-                    UtilApps.alerDialog(context,response1.message);
+                Response response= JsonParser.parseResponse(result);
+                if(response.status!=1000){
+                    UtilApps.alerDialog(context,response.message);
                 }
             }
 

@@ -20,13 +20,13 @@ public class FragmentImage extends Fragment {
         // "model" holds the image location handed to Picasso.
         String pic = getArguments().getString("model");
 
-        PhotoView protoview = (PhotoView) view.findViewById(R.id.image);
+        PhotoView photoView = (PhotoView) view.findViewById(R.id.image);
         ProgressBar bar = (ProgressBar) view.findViewById(R.id.progressBar4);
 
         // An empty value skips loading and leaves the view blank.
         if (!pic.isEmpty()) {
 
-            Picasso.with(getActivity()).load(pic).into(protoview);
+            Picasso.with(getActivity()).load(pic).into(photoView);
         }
         return view;
     }

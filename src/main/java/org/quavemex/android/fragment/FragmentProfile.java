@@ -49,7 +49,7 @@ public class FragmentProfile extends Fragment
      * Binds the locally stored profile to the views. Status counts come from the profile, while
      * the pending count comes from Complan rows kept on the device.
      */
-    void blind(View view)
+    void bind(View view)
     {
 
         TextView tv_new = (TextView) view.findViewById(R.id.tv_new);
@@ -122,6 +122,6 @@ public class FragmentProfile extends Fragment
         super.onResume();
 
         // Uses the view kept from onCreateView, which always runs before onResume.
-        blind(view);
+        bind(view);
     }
 }
