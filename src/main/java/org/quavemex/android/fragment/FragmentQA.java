@@ -13,7 +13,6 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.quavemex.android.R;
@@ -74,8 +73,7 @@ public class FragmentQA extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Intent in = new Intent(getActivity(), ActivityQaDetail.class);
-                // Items must be Serializable for this cast to succeed.
-                in.putExtra("model", (Serializable) adapterQA.getItem(i));
+                in.putExtra("model", adapterQA.getItem(i));
                 startActivity(in);
             }
         });
@@ -120,7 +118,7 @@ public class FragmentQA extends Fragment {
 
                     ArrayList<QA> list = JsonParser.parseQA(result);
                     if(!list.isEmpty()){
-                        adapterQA.addAll(JsonParser.parseQA(result));
+                        adapterQA.addAll(list);
                         // load the next page once the end of the list is reached
                         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                             @Override
