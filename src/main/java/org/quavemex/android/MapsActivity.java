@@ -82,17 +82,17 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         // A tap on the map replaces the marker and remembers the chosen position.
         mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void onMapClick(LatLng latLngs) {
+            public void onMapClick(LatLng point) {
 
 
                 // clear() removes every marker, so at most one pin shows at a time.
                 mMap.clear();
                 MarkerOptions markerOptions = new MarkerOptions();
-                markerOptions.position(latLngs);
+                markerOptions.position(point);
                 markerOptions.icon(icon);
                 mMap.addMarker(markerOptions);
 
-                MapsActivity.this.latLng = latLngs;
+                MapsActivity.this.latLng = point;
 
             }
         });

@@ -70,7 +70,7 @@ public class FragmentHome extends Fragment {
         btnComplan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                def();
+                deselectTabs();
                 view.setSelected(true);
                 replaceFragment(fragmentComplan);
             }
@@ -79,7 +79,7 @@ public class FragmentHome extends Fragment {
         btnQA.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                def();
+                deselectTabs();
                 view.setSelected(true);
                 replaceFragment(fragmentQA);
             }
@@ -88,7 +88,7 @@ public class FragmentHome extends Fragment {
         btnFAQ.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                def();
+                deselectTabs();
                 view.setSelected(true);
                 replaceFragment(fragmentFAQ);
             }
@@ -97,7 +97,7 @@ public class FragmentHome extends Fragment {
         btnMap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                def();
+                deselectTabs();
                 view.setSelected(true);
                 replaceFragment(fragmentMaps);
             }
@@ -120,7 +120,7 @@ public class FragmentHome extends Fragment {
      * Deselects every child of layoutButton, so the caller can then mark just one. This needs
      * layoutButton, which onCreateView sets.
      */
-    void def() {
+    void deselectTabs() {
         for (int i = 0; i < layoutButton.getChildCount(); i++) {
             layoutButton.getChildAt(i).setSelected(false);
         }
