@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import org.quavemex.android.R;
 import org.quavemex.android.activity.ActivityComplaintAdd;
 import org.quavemex.android.activity.ActivityComplaintDetail;
-import org.quavemex.android.activity.ActivityLogin;
 import org.quavemex.android.activity.MainActivity;
 import org.quavemex.android.adapter.AdapterQA;
 import org.quavemex.android.model.Complan;
@@ -139,10 +138,7 @@ public class FragmentComplan extends Fragment {
             public void fail(String result) {
                 swipeRefreshLayout.setRefreshing(false);
                 if (result.contains("token")) {
-                    UtilApps.saveToken(getActivity(), "");
-                    Intent in = new Intent(getActivity(), ActivityLogin.class);
-                    in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(in);
+                    UtilApps.logout(getActivity());
                 } else {
                     UtilApps.alerDialog(getActivity(), result);
                 }

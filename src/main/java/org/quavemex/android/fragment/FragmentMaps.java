@@ -1,6 +1,5 @@
 package org.quavemex.android.fragment;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -23,7 +22,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.ArrayList;
 
 import org.quavemex.android.R;
-import org.quavemex.android.activity.ActivityLogin;
 import org.quavemex.android.activity.MainActivity;
 import org.quavemex.android.model.Map;
 import org.quavemex.android.model.Profile;
@@ -111,10 +109,7 @@ public class FragmentMaps extends Fragment implements OnMapReadyCallback {
                 // and login starts in a new task that drops the back stack. Other failures are
                 // ignored.
                 if (result.contains("token")) {
-                    UtilApps.saveToken(getActivity(), "");
-                    Intent in = new Intent(getActivity(), ActivityLogin.class);
-                    in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(in);
+                    UtilApps.logout(getActivity());
                 }
             }
         });

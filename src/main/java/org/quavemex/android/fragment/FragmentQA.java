@@ -16,7 +16,6 @@ import android.widget.ListView;
 import java.util.ArrayList;
 
 import org.quavemex.android.R;
-import org.quavemex.android.activity.ActivityLogin;
 import org.quavemex.android.activity.ActivityQaAdd;
 import org.quavemex.android.activity.ActivityQaDetail;
 import org.quavemex.android.activity.MainActivity;
@@ -155,10 +154,7 @@ public class FragmentQA extends Fragment {
                 // A token failure clears the token and restarts at login with a fresh task. Any
                 // other failure is shown.
                 if(result.contains("token")) {
-                    UtilApps.saveToken(getActivity(), "");
-                    Intent in = new Intent(getActivity(), ActivityLogin.class);
-                    in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(in);
+                    UtilApps.logout(getActivity());
                 } else {
                     UtilApps.alerDialog(getActivity(), result);
                 }

@@ -22,7 +22,6 @@ import org.json.JSONObject;
 import org.quavemex.android.R;
 import org.quavemex.android.activity.ActivityAbout;
 import org.quavemex.android.activity.ActivityIntroduce;
-import org.quavemex.android.activity.ActivityLogin;
 import org.quavemex.android.activity.MainActivity;
 import org.quavemex.android.utils.Constants;
 import org.quavemex.android.utils.ServiceConnection;
@@ -56,10 +55,7 @@ public class FragmentSettings extends Fragment {
             public void onClick(View view) {
                 // Logout only clears the local token. The new-task flags drop the back stack so
                 // Back cannot return to signed-in screens.
-                UtilApps.saveToken(getActivity(), "");
-                Intent in = new Intent(getActivity(), ActivityLogin.class);
-                in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(in);
+                UtilApps.logout(getActivity());
             }
         });
 

@@ -2,6 +2,7 @@ package org.quavemex.android.utils;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -12,6 +13,7 @@ import android.widget.ImageView;
 import java.util.HashMap;
 import java.util.Locale;
 
+import org.quavemex.android.activity.ActivityLogin;
 import org.quavemex.android.model.Profile;
 
 /**
@@ -30,6 +32,16 @@ public class UtilApps {
 
     public static String getToken(Context context) {
         return prefs(context).getString("token", "");
+    }
+
+    /**
+     * Forgets the token and starts login in a new task, so Back can't return to signed-in screens.
+     */
+    public static void logout(Context context) {
+        saveToken(context, "");
+        Intent in = new Intent(context, ActivityLogin.class);
+        in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(in);
     }
 
     /**
