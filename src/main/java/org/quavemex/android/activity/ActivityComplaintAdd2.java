@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.nguyenhoanglam.imagepicker.activity.ImagePicker;
 import com.nguyenhoanglam.imagepicker.model.Image;
 import com.squareup.picasso.Picasso;
 
@@ -91,13 +90,7 @@ public class ActivityComplaintAdd2 extends AppCompatActivity {
         findViewById(R.id.btn_photo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ImagePicker.create(ActivityComplaintAdd2.this).folderMode(true)
-                        .folderTitle("Folder")
-                        .imageTitle("Tap to select")
-                        .single()
-                        .showCamera(false)
-                        .imageDirectory("Camera")
-                        .start(PICK_IMAGE);
+                UtilApps.pickImage(ActivityComplaintAdd2.this, PICK_IMAGE);
             }
         });
         findViewById(R.id.btnSend).setOnClickListener(new View.OnClickListener() {

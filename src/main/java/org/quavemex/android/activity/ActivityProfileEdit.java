@@ -14,7 +14,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.nguyenhoanglam.imagepicker.activity.ImagePicker;
 import com.nguyenhoanglam.imagepicker.model.Image;
 import com.squareup.picasso.Picasso;
 
@@ -112,14 +111,7 @@ public class ActivityProfileEdit extends AppCompatActivity {
         imageProfile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                //Start Image Picker Activity with configuration
-                ImagePicker.create(ActivityProfileEdit.this).folderMode(true)
-                        .folderTitle("Folder")
-                        .imageTitle("Tap to select")
-                        .single()
-                        .showCamera(false)
-                        .imageDirectory("Camera")
-                        .start(PICK_IMAGE);
+                UtilApps.pickImage(ActivityProfileEdit.this, PICK_IMAGE);
             }
         });
 

@@ -1,5 +1,6 @@
 package org.quavemex.android.utils;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +10,8 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.widget.ImageView;
+
+import com.nguyenhoanglam.imagepicker.activity.ImagePicker;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -57,6 +60,19 @@ public class UtilApps {
 
     public static void alerDialog(Context context, String message) {
         new AlertDialog.Builder(context).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    /**
+     * Starts the image picker for one photo; the activity gets it back in onActivityResult.
+     */
+    public static void pickImage(Activity activity, int requestCode) {
+        ImagePicker.create(activity).folderMode(true)
+                .folderTitle("Folder")
+                .imageTitle("Tap to select")
+                .single()
+                .showCamera(false)
+                .imageDirectory("Camera")
+                .start(requestCode);
     }
 
     public static Bitmap retriveVideoFrameFromVideo(String url) throws Throwable {
