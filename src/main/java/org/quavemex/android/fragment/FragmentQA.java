@@ -138,11 +138,8 @@ public class FragmentQA extends Fragment {
                             }
                         });
                     }
-                    else {
-                        // An empty page means there is no more data. Removing the listener stops
-                        // further requests.
-                        listView.setOnScrollListener(null);
-                    }
+                    // An empty page means there is no more data: the listener that getData removed
+                    // stays off, so no further page is requested.
                 } else {
                     UtilApps.alerDialog(getActivity(), response.error);
                 }
